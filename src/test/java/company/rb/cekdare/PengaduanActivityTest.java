@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -115,8 +115,8 @@ public class PengaduanActivityTest {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -124,7 +124,11 @@ public class PengaduanActivityTest {
         return (String) ((Spinner) activity.findViewById(spinner)).getAdapter().getItem(position);
     }
 
-    private static Properties onlyComplaint(Path data) throws Exception {
+    /** Sends the form; the stand-in answers "Data terkirim" and holds the one complaint it stored. */
+    private Properties send(PengaduanActivity activity, Path data) throws Exception {
+        activity.findViewById(R.id.btn_kirim).performClick();
+        finishBackgroundWork();
+        assertEquals("Data terkirim", alertMessage());
         Path[] stored;
         try (var files = Files.list(data)) {
             stored = files.filter(p -> p.getFileName().toString().startsWith("pengaduan-")).toArray(Path[]::new);
@@ -230,10 +234,7 @@ public class PengaduanActivityTest {
         activity.getSharedPreferences("SAVED_VALUES", 0).edit().putString("alamat", "draft").commit();
         pickPicture(activity, 1, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888)));
 
-        activity.findViewById(R.id.btn_kirim).performClick();
-        finishBackgroundWork();
-        assertEquals("Data terkirim", alertMessage());
-        Properties complaint = onlyComplaint(data);
+        Properties complaint = send(activity, data);
         assertEquals("2171", complaint.getProperty("id_kabupaten"));
         assertEquals("0.9167", complaint.getProperty("geo_lat"));
         assertEquals("104.45", complaint.getProperty("geo_lon"));
@@ -241,7 +242,7 @@ public class PengaduanActivityTest {
         assertEquals("Dipukul", complaint.getProperty("kronologi"));
         byte[] png = Files.readAllBytes(data.resolve(complaint.getProperty("gambar")));
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
-        assertEquals(809, ((png[16] & 0xff) << 24) | ((png[17] & 0xff) << 16) | ((png[18] & 0xff) << 8) | (png[19] & 0xff));
+        assertEquals(809, ByteBuffer.wrap(png, 16, 4).getInt());
 
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.getSharedPreferences("SAVED_VALUES", 0).getAll().isEmpty());
@@ -258,10 +259,7 @@ public class PengaduanActivityTest {
         Path data = useService(true);
         PengaduanActivity activity = open();
         fillForm(activity);
-        activity.findViewById(R.id.btn_kirim).performClick();
-        finishBackgroundWork();
-        assertEquals("Data terkirim", alertMessage());
-        Properties complaint = onlyComplaint(data);
+        Properties complaint = send(activity, data);
         assertEquals("", complaint.getProperty("gambar"));
         assertEquals("0", complaint.getProperty("geo_lat"));
         assertEquals("0", complaint.getProperty("geo_lon"));
