@@ -127,7 +127,7 @@ public class PengaduanActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Bitmap bitmap;
+        Bitmap bitmap = null;
 
         if (resultCode == 0) {
             return;
@@ -153,7 +153,7 @@ public class PengaduanActivity extends AppCompatActivity {
             imgviw_ambilgambar.setImageBitmap(bitmap);
         }
 
-        imgviw_ambilgambar.setVisibility(View.VISIBLE);
+        if (bitmap != null) imgviw_ambilgambar.setVisibility(View.VISIBLE);
     }
 
     private void getOnlineData() {

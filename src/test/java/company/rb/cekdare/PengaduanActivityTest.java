@@ -180,10 +180,12 @@ public class PengaduanActivityTest {
     }
 
     @Test
-    public void attachesAPictureFromGalleryOrCameraAndKeepsItWhenCancelled() throws Exception {
+    public void attachesAPictureFromGalleryOrCameraAndKeepsItWhenCancelledOrEmpty() throws Exception {
         useService(false);
         PengaduanActivity activity = open();
         pickPicture(activity, 0, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, activity.findViewById(R.id.imgviw_ambilgambar).getVisibility());
+        pickPicture(activity, 0, Activity.RESULT_OK, null);
         assertEquals(View.GONE, activity.findViewById(R.id.imgviw_ambilgambar).getVisibility());
 
         File file = folder.newFile("foto.png");
