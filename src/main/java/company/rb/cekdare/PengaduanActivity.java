@@ -333,9 +333,10 @@ public class PengaduanActivity extends AppCompatActivity {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://reports.example/service/index.php/c_webservice/uploadGambar");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // Allow Inputs & Outputs
             conn.setDoInput(true);
@@ -368,6 +369,7 @@ public class PengaduanActivity extends AppCompatActivity {
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
 
         return response_code;
@@ -517,6 +519,8 @@ public class PengaduanActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                initComponent("");
+                return;
             }
         } else {
             list_kota.add("Tanjung Pinang");
