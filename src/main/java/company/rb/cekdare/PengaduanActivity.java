@@ -55,7 +55,7 @@ public class PengaduanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pengaduan);
 
-        preferences = getSharedPreferences("SAVED_VALUES", 0);
+        preferences = getSharedPreferences("SAVED_VALUES", MODE_PRIVATE);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -129,7 +129,7 @@ public class PengaduanActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         Bitmap bitmap = null;
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class PengaduanActivity extends AppCompatActivity {
                     str_img_name = UUID.randomUUID().toString() + ".png";
                     byte data[] = getByteArrayFromImageView(imgviw_ambilgambar);
                     int upload_success = upload(data, str_img_name);
-                    if (upload_success != 200) return "";
+                    if (upload_success != HttpURLConnection.HTTP_OK) return "";
                 }
                 params.put("gambar", str_img_name);
 
