@@ -233,7 +233,7 @@ public class PengaduanActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         PengaduanActivity activity = open();
         fillForm(activity);
-        activity.getSharedPreferences("SAVED_VALUES", 0).edit().putString("alamat", "draft").commit();
+        activity.getSharedPreferences("SAVED_VALUES", Context.MODE_PRIVATE).edit().putString("alamat", "draft").commit();
         pickPicture(activity, 1, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888)));
 
         Properties complaint = send(activity, data);
@@ -247,7 +247,7 @@ public class PengaduanActivityTest {
         assertEquals(809, ByteBuffer.wrap(png, 16, 4).getInt());
 
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.getSharedPreferences("SAVED_VALUES", 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences("SAVED_VALUES", Context.MODE_PRIVATE).getAll().isEmpty());
         AlertDialog rating = latestDialog();
         ((RatingBar) rating.findViewById(R.id.rt_bar)).setRating(4);
         press(rating, AlertDialog.BUTTON_POSITIVE);
